@@ -56,6 +56,8 @@ public class TideWidget extends AppWidgetProvider {
         final BroadcastReceiver.PendingResult pendingResult = goAsync();
         // Network work cannot run on the main thread. goAsync keeps the receiver alive until
         // finish(), and finish() sits in finally so it runs on success and on any exception.
+        // Only the first goAsync of a broadcast gets its PendingResult; with several widget ids
+        // the later calls get null and have nothing to finish.
         new Thread(() -> {
             try {
                 // Fetch actual tides from the API
@@ -101,7 +103,9 @@ public class TideWidget extends AppWidgetProvider {
             } catch (Exception e) {
                 Log.e(TAG, "Error updating widget", e);
             } finally {
-                pendingResult.finish();
+                if (pendingResult != null) {
+                    pendingResult.finish();
+                }
             }
         }).start();
     }
