@@ -30,7 +30,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -142,8 +144,13 @@ public class HomeScreen {
         finishBroadcasts(before);
     }
 
-    /** Delivers the queued broadcasts, then waits for the threads TideWidget started for them. */
+    /**
+     * Delivers the queued broadcasts, then waits for the threads TideWidget started for them. An
+     * exception that escapes one of them would crash the app on a phone, so it fails here.
+     */
     private static void finishBroadcasts(Set<Thread> before) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         shadowOf(Looper.getMainLooper()).idle();
         Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
         started.removeAll(before);
@@ -151,6 +158,9 @@ public class HomeScreen {
             thread.join(15000);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (!crashes.isEmpty()) {
+            throw new IllegalStateException("The app crashed", crashes.get(0));
+        }
     }
 
     private static void writePng(View widget, int width, int height, String path) throws Exception {
