@@ -95,9 +95,8 @@ public class HomeScreen {
     public static void save(MainActivity activity, String json) throws Exception {
         WebView webView = activity.findViewById(R.id.configWebView);
         Object bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge");
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         bridge.getClass().getMethod("saveConfig", String.class).invoke(bridge, json);
-        finishBroadcasts(before);
+        finishBroadcasts();
     }
 
     /** Binds the widget ids to TideWidget and sends APPWIDGET_UPDATE, as the home screen does. */
@@ -139,16 +138,17 @@ public class HomeScreen {
     }
 
     private static void send(Intent intent) throws InterruptedException {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         RuntimeEnvironment.getApplication().sendBroadcast(intent.setComponent(provider()));
-        finishBroadcasts(before);
+        finishBroadcasts();
     }
 
     /**
-     * Delivers the queued broadcasts, then waits for the threads TideWidget started for them. An
-     * exception that escapes one of them would crash the app on a phone, so it fails here.
+     * Delivers the queued broadcasts (TideWidget starts its threads as it receives them), then
+     * waits for those threads. An exception that escapes one of them would crash the app on a
+     * phone, so it fails here.
      */
-    private static void finishBroadcasts(Set<Thread> before) throws InterruptedException {
+    private static void finishBroadcasts() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         shadowOf(Looper.getMainLooper()).idle();
