@@ -397,11 +397,11 @@ public class TideWidget extends AppWidgetProvider {
         float padding = width * 0.08f;
         // Example: a width of 300 gives padding 24, chartWidth 252, and a step of 63 for 5 tides.
         float chartWidth = width - 2 * padding;
-        float step = chartWidth / (tides.size() - 1);
+        float step = tides.size() > 1 ? chartWidth / (tides.size() - 1) : 0f;
 
         // Find min and max heights to scale Y
         float minH = Float.MAX_VALUE;
-        float maxH = Float.MIN_VALUE;
+        float maxH = -Float.MAX_VALUE;
         for (TidePoint tp : tides) {
             if (tp.height < minH) minH = tp.height;
             if (tp.height > maxH) maxH = tp.height;
