@@ -192,7 +192,7 @@ public class TideWidget extends AppWidgetProvider {
                 // Shift times by the 51 minute harbour lag
                 SimpleDateFormat isoDublinFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
                 isoDublinFormat.setTimeZone(TimeZone.getTimeZone("Europe/Dublin"));
-                long lagOffsetMs = 51 * 60 * 1000L;
+                long lagOffsetMs = HARBOR_LAG_MINUTES * 60 * 1000L;
 
                 for (int j = 0; j < totalRaw; j++) {
                     int dataIdx = startIdx + j;
