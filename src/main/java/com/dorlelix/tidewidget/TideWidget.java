@@ -286,10 +286,9 @@ public class TideWidget extends AppWidgetProvider {
                 }
 
                 // Keep the last past tide and up to 4 following ones
-                int start = pastTideIdx;
                 // This keeps at most 5 points: the last past tide plus up to 4 after it.
-                int count = Math.min(start + 5, allExtremes.size());
-                for (int j = start; j < count; j++) {
+                int count = Math.min(pastTideIdx + 5, allExtremes.size());
+                for (int j = pastTideIdx; j < count; j++) {
                     points.add(allExtremes.get(j));
                 }
             } else {
