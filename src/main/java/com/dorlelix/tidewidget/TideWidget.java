@@ -382,7 +382,7 @@ public class TideWidget extends AppWidgetProvider {
             if (lastTide > firstTide) {
                 // Example: first tide 10:00, last 22:00, now 13:00 gives 0.25. The fraction is
                 // later applied to path length, not to time.
-                dotProgress = (float) (now - firstTide) / (float) (lastTide - firstTide);
+                dotProgress = (float) (now - firstTide) / (lastTide - firstTide);
                 dotProgress = Math.max(0f, Math.min(1f, dotProgress));
             }
         }
